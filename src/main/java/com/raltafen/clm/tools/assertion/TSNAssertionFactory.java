@@ -443,9 +443,8 @@ public class TSNAssertionFactory {
 		AuthnStatementType authnStatementType = new AuthnStatementType();
 		authnStatementType.setAuthnInstant(startDate);
 		authnStatementType.setSessionIndex(assertionType.getID());
-		// SessionNotOnOrAfter equals the authentication instant, so the session is already past
-		// its end when the assertion is issued.
-		authnStatementType.setSessionNotOnOrAfter(startDate);
+		// The session ends with the validity window.
+		authnStatementType.setSessionNotOnOrAfter(endDate);
 		authnStatementType.setAuthnContext(new AuthnContextType());
 
 		authnStatementType.getAuthnContext().getContent()
@@ -454,9 +453,8 @@ public class TSNAssertionFactory {
 		assertionType.getStatementOrAuthnStatementOrAuthzDecisionStatement().add(authnStatementType);
 
 		ResponseType responseType = new ResponseType();
-		// The Response reuses the Assertion's ID. The signer looks up the reference by ID, so
-		// giving the Response a different ID would change which element the reference resolves to.
-		responseType.setID(id);
+		// The Response has an ID of its own, so the document holds no two elements with one ID.
+		responseType.setID("_" + UUID.randomUUID().toString());
 		responseType.getAssertionOrEncryptedAssertion().add(assertionType);
 		responseType.setIssuer(new NameIDType());
 
