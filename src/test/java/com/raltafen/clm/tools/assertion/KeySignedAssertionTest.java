@@ -48,6 +48,13 @@ class KeySignedAssertionTest {
 		key = entry.getPrivateKey();
 	}
 
+	private static void useJvmKeyStore() {
+		System.setProperty("javax.net.ssl.keyStore", keyStore.getPath());
+		System.setProperty("javax.net.ssl.keyStorePassword", TestCards.PASSWORD);
+		System.setProperty("javax.net.ssl.privateKeyPassword", TestCards.PASSWORD);
+		System.setProperty("javax.net.ssl.key.alias", "key");
+	}
+
 	@AfterEach
 	void clearKeyStoreSettings() {
 		System.clearProperty("cryptolib.card");
@@ -96,10 +103,7 @@ class KeySignedAssertionTest {
 
 	@Test
 	void clientAssertionFromTheJvmKeyStoreSettings() throws Exception {
-		System.setProperty("javax.net.ssl.keyStore", keyStore.getPath());
-		System.setProperty("javax.net.ssl.keyStorePassword", TestCards.PASSWORD);
-		System.setProperty("javax.net.ssl.privateKeyPassword", TestCards.PASSWORD);
-		System.setProperty("javax.net.ssl.key.alias", "key");
+		useJvmKeyStore();
 
 		Element assertion = TestCards.parseBase64(new PSAssertionFactory().createAssertionClient("app", "client-1")).getDocumentElement();
 		TestCards.assertSigned(assertion, cert.getPublicKey());
@@ -123,10 +127,7 @@ class KeySignedAssertionTest {
 		assertEquals(1, count((Element) facade.createAssertionPS(cert, (Key) key, "899700001", Map.of("A", "1")).getAssertionPS(), SAML, "AttributeStatement"));
 		assertEquals("Software", first((Element) facade.createAssertionClient(cert, key, "client-1", null, "client-1").getAssertionPS(), SAML, "NameID").getAttribute("NameQualifier"));
 
-		System.setProperty("javax.net.ssl.keyStore", keyStore.getPath());
-		System.setProperty("javax.net.ssl.keyStorePassword", TestCards.PASSWORD);
-		System.setProperty("javax.net.ssl.privateKeyPassword", TestCards.PASSWORD);
-		System.setProperty("javax.net.ssl.key.alias", "key");
+		useJvmKeyStore();
 		assertEquals("client-1", first(TestCards.parseBase64(facade.createAssertionClient("app", "client-1")).getDocumentElement(), SAML, "NameID").getTextContent());
 		System.setProperty("cryptolib.card", keyStore.getPath());
 		System.setProperty("cryptolib.pin", TestCards.PASSWORD);
