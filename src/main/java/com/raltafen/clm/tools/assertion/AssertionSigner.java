@@ -129,9 +129,8 @@ public class AssertionSigner {
 			}
 			logger.debug("provider : " + (null != provider ? provider.getInfo() : "null"));
 			
-			// If all three attempts fail, provider is null and getInstance throws
-			// NullPointerException, which the catch below does not cover.
-			XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", provider);
+			// If all three attempts fail, the default DOM factory of the platform is used.
+			XMLSignatureFactory fac = provider == null ? XMLSignatureFactory.getInstance("DOM") : XMLSignatureFactory.getInstance("DOM", provider);
 			
 			List<Transform> transforms = new ArrayList<>();
 			// Order matters. The enveloped transform drops the Signature element before exclusive

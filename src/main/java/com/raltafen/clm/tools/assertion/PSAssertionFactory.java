@@ -202,7 +202,11 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
             // The keystore type is the JVM default, so the file named by javax.net.ssl.keyStore
             // must be in that format.
             java.security.KeyStore keystore = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
-            keystore.load(keyStoreIn, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+            try {
+                keystore.load(keyStoreIn, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+            } finally {
+                keyStoreIn.close();
+            }
             KeyStore.PasswordProtection keyPassParam = new KeyStore.PasswordProtection(System
                     .getProperty("javax.net.ssl.privateKeyPassword").toCharArray());
 
@@ -224,7 +228,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
             String cn = IETFUtils.valueToString(rCn.getFirst().getValue());
 
             // vérifier, le cas échéant, que ce common name est bien celui de l'appelant
-            if (StringUtils.isNotEmpty(syncAppId) && !cn.equals(clientId)) {
+            if (StringUtils.isNotEmpty(clientId) && !cn.equals(clientId)) {
                 throw new AssertionException("TOOLS_ASS_002");
             }
             

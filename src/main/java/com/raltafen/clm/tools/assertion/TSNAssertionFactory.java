@@ -286,7 +286,7 @@ public class TSNAssertionFactory {
 			long t1 = System.currentTimeMillis();
 
 			// The classpath is tried first; only if no resource with that name exists is jksFile
-			// read as a file path. The stream is never closed.
+			// read as a file path. The stream is closed once the keystore is loaded.
 			InputStream keyStoreIn = this.getClass().getClassLoader().getResourceAsStream(jksFile);
 
 			if (keyStoreIn == null) {
@@ -296,7 +296,11 @@ public class TSNAssertionFactory {
 
 			}
 			KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-			keystore.load(keyStoreIn, jksPassword.toCharArray());
+			try {
+				keystore.load(keyStoreIn, jksPassword.toCharArray());
+			} finally {
+				keyStoreIn.close();
+			}
 			// The store password is also used as the key entry password, so a key protected by a
 			// different password fails with UnrecoverableEntryException.
 			KeyStore.PasswordProtection keyPassParam = new KeyStore.PasswordProtection(jksPassword.toCharArray());

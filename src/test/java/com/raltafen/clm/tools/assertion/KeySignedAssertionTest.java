@@ -111,6 +111,10 @@ class KeySignedAssertionTest {
 
 		AssertionException e = assertThrows(AssertionException.class, () -> new PSAssertionFactory().createAssertionClient("app", "client-2"));
 		assertEquals("TOOLS_ASS_002", e.getCode());
+		e = assertThrows(AssertionException.class, () -> new PSAssertionFactory().createAssertionClient(null, "client-2"));
+		assertEquals("TOOLS_ASS_002", e.getCode());
+		assertion = TestCards.parseBase64(new PSAssertionFactory().createAssertionClient("app", null)).getDocumentElement();
+		assertEquals("client-1", first(assertion, SAML, "NameID").getTextContent());
 	}
 
 	@SuppressWarnings("deprecation")
@@ -171,5 +175,15 @@ class KeySignedAssertionTest {
 		AssertionException e = assertThrows(AssertionException.class,
 				() -> new AssertionSigner().signAssertion(cert, key, id, assertion, "urn:unknown:algorithm"));
 		assertEquals("TOOLS_ASS_005", e.getCode());
+
+		// No JSR 105 provider class can be loaded: the default factory signs
+		System.setProperty("jsr105Provider", "no.such.Provider");
+		try {
+			Element other = (Element) new VitaleAssertionFactory().createAssertion("idCard", "12345", null, null);
+			new AssertionSigner().signAssertion(cert, key, other.getAttribute("ID"), other, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+			TestCards.assertSigned(other, cert.getPublicKey());
+		} finally {
+			System.clearProperty("jsr105Provider");
+		}
 	}
 }
