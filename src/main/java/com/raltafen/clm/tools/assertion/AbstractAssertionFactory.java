@@ -41,17 +41,17 @@ import org.w3c.dom.Node;
 public class AbstractAssertionFactory {
 
 	private static Logger logger = LogManager.getLogger(AbstractAssertionFactory.class);
-	private Marshaller m;
+	private Marshaller marshaller;
 	private DocumentBuilderFactory dbf;
 	private ObjectFactory oasisFactory = new ObjectFactory();
 
 	private AssertionSigner assertionSigner;
 
 	/**
-	 * @return the m
+	 * @return the marshaller
 	 */
 	public Marshaller getM() {
-		return m;
+		return marshaller;
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class AbstractAssertionFactory {
 			// constructor as an AssertionException.
 			assertionSigner = new AssertionSigner();
 			JAXBContext jc = JAXBContext.newInstance("oasis.names.tc.saml._2_0.assertion");
-			m = jc.createMarshaller();
+			marshaller = jc.createMarshaller();
 			NamespacePrefixMapper mapper = new NamespacePrefixMapper() {
 
 				@Override
@@ -102,7 +102,7 @@ public class AbstractAssertionFactory {
 
 			// This property name belongs to the JAXB reference implementation. Another JAXB
 			// provider rejects it with PropertyException, reported as TOOLS_ASS_000.
-			m.setProperty("com.sun.xml.bind.namespacePrefixMapper", mapper);
+			marshaller.setProperty("com.sun.xml.bind.namespacePrefixMapper", mapper);
 			dbf = DocumentBuilderFactory.newInstance();
 			// Namespace awareness keeps element namespaces in the DOM, which the signer needs to
 			// find NameID with getElementsByTagNameNS.
@@ -154,7 +154,7 @@ public class AbstractAssertionFactory {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			doc = db.newDocument();
 			doc.normalize();
-			m.marshal(assertion, doc);
+			marshaller.marshal(assertion, doc);
 		} catch (Exception e) {
 			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage()); 
 		}

@@ -46,7 +46,7 @@ import org.w3c.dom.NodeList;
 public class AssertionSigner {
 
 	private static Logger logger = LogManager.getLogger(AssertionSigner.class);
-	private Marshaller m;
+	private Marshaller marshaller;
 	private DocumentBuilderFactory dbf;
 	private static final String JDK_SIGNATURE_FACTORY_PROVIDER_CLASS = "org.jcp.xml.dsig.internal.dom.XMLDSigRI";
 	private static final String APACHE_SIGNATURE_FACTORY_PROVIDER_CLASS = "org.apache.xml.dsig.internal.dom.XMLDSigRI";
@@ -58,7 +58,7 @@ public class AssertionSigner {
 	      try 
 	      { 
 	         JAXBContext jc = JAXBContext.newInstance("oasis.names.tc.saml._2_0.assertion");
-	         m = jc.createMarshaller();
+	         marshaller = jc.createMarshaller();
 	         NamespacePrefixMapper mapper = new NamespacePrefixMapper() { 
 
 	            public String getPreferredPrefix(String namespaceUri, 
@@ -71,7 +71,7 @@ public class AssertionSigner {
 	            }
 	         };
 
-	         m.setProperty("com.sun.xml.bind.namespacePrefixMapper",mapper); 
+	         marshaller.setProperty("com.sun.xml.bind.namespacePrefixMapper",mapper); 
 	         dbf = DocumentBuilderFactory.newInstance(); 
 	         dbf.setNamespaceAware(true);
 	         dbf.setExpandEntityReferences(false);
@@ -169,12 +169,12 @@ public class AssertionSigner {
 			assertionElement.setIdAttribute("ID", true);
 			// The third argument is the next sibling, so the Signature is inserted just before the
 			// element that contains NameID.
-			DOMSignContext valContext = new DOMSignContext(signaturePrivateKey, assertionElement, elNameID.getParentNode());
+			DOMSignContext signContext = new DOMSignContext(signaturePrivateKey, assertionElement, elNameID.getParentNode());
 			// Create the XMLSignature (but don't sign it yet).
 			XMLSignature sig = fac.newXMLSignature(signedInfo, keyInfo);
 			// Marshal, generate (and sign) the enveloped signature.
 			
-			sig.sign(valContext);
+			sig.sign(signContext);
 
 			} catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | DOMException | XMLSignatureException | MarshalException e) { 
 				throw new AssertionException("TOOLS_ASS_005", e, e.getMessage()); 

@@ -422,9 +422,9 @@ public class TSNAssertionFactory {
 		subject.getContent().add(nameID);
 		assertionType.setSubject(subject);
 
-		SubjectConfirmationType jaxbElement = new SubjectConfirmationType();
-		jaxbElement.setMethod("urn:oasis:names:tc:SAML:2.0:cm:bearer");
-		jaxbElement.setSubjectConfirmationData(new SubjectConfirmationDataType());
+		SubjectConfirmationType subjectConfirmation = new SubjectConfirmationType();
+		subjectConfirmation.setMethod("urn:oasis:names:tc:SAML:2.0:cm:bearer");
+		subjectConfirmation.setSubjectConfirmationData(new SubjectConfirmationDataType());
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		// Validity starts 10 minutes in the past and ends one hour after that
 		cal.add(Calendar.MINUTE, -10);
@@ -435,8 +435,8 @@ public class TSNAssertionFactory {
 		cal.add(Calendar.HOUR, 1);
 		XMLGregorianCalendar endDate = DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
 
-		jaxbElement.getSubjectConfirmationData().setNotOnOrAfter(endDate);
-		subject.getContent().add(oasisFactory.createSubjectConfirmation(jaxbElement));
+		subjectConfirmation.getSubjectConfirmationData().setNotOnOrAfter(endDate);
+		subject.getContent().add(oasisFactory.createSubjectConfirmation(subjectConfirmation));
 
 		assertionType.setConditions(new ConditionsType());
 		assertionType.getConditions().setNotBefore(startDate);
