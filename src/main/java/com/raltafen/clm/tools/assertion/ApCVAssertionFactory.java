@@ -53,10 +53,7 @@ public class ApCVAssertionFactory extends AbstractAssertionFactory {
 			assertionType.getStatementOrAuthnStatementOrAuthzDecisionStatement().add(attributeStatement);
 
 			// The first child of the marshalled document is the Assertion element itself.
-			Node node = marshall(assertionType).getFirstChild();
-
-			
-			return node;
+			return marshall(assertionType).getFirstChild();
 		} catch (Exception e) {
 			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage()); 
 		}

@@ -63,9 +63,7 @@ public enum DateUtils {
 		if (StringUtils.isEmpty(s)) {
 			return null;
 		}
-		XMLGregorianCalendar xmlGregorianCalendar = datatypeFactory.newXMLGregorianCalendar(s);
-		
-		return xmlGregorianCalendar;
+		return datatypeFactory.newXMLGregorianCalendar(s);
 	}
 
 	/**
@@ -115,9 +113,7 @@ public enum DateUtils {
 		// Uses the current instant in the UTC zone, so it serialises with a zero offset and
 		// includes the time of day.
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-		XMLGregorianCalendar date = datatypeFactory.newXMLGregorianCalendar(cal);
-
-		return date;
+		return datatypeFactory.newXMLGregorianCalendar(cal);
 	}
 
 	public XMLGregorianCalendar currentXMLDateTime() {
@@ -165,9 +161,7 @@ public enum DateUtils {
 			DateTime birth = new DateTime(xmlGregorianCalendar.toGregorianCalendar().getTime());
 			// Counts whole years completed up to now in the default time zone, so someone one day
 			// short of a birthday is still a year younger.
-			int age = Years.yearsBetween(birth, now).getYears();
-
-			return age;
+			return Years.yearsBetween(birth, now).getYears();
 		} else {
 			return null;
 		}

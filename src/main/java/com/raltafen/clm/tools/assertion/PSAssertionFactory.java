@@ -196,12 +196,11 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
         try {
             logger.debug("syncAppId : " + syncAppId);
 
-            InputStream keyStoreIn = null;
-            keyStoreIn = new FileInputStream(new File(System.getProperty("javax.net.ssl.keyStore")));
+            InputStream keyStoreIn = new FileInputStream(new File(System.getProperty("javax.net.ssl.keyStore")));
 
             // The keystore type is the JVM default, so the file named by javax.net.ssl.keyStore
             // must be in that format.
-            java.security.KeyStore keystore = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+            KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
             try {
                 keystore.load(keyStoreIn, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
             } finally {
@@ -215,7 +214,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
             KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry) keystore
                     .getEntry(System.getProperty("javax.net.ssl.key.alias"), keyPassParam);
 
-            PrivateKey pk = (PrivateKey) pkEntry.getPrivateKey();
+            PrivateKey pk = pkEntry.getPrivateKey();
             X509Certificate certificate = (X509Certificate) pkEntry.getCertificate();
             X500Principal principal = certificate.getSubjectX500Principal();
             X500Name x500name = new X500Name(principal.getName());

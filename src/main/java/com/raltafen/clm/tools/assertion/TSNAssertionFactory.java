@@ -104,8 +104,6 @@ public class TSNAssertionFactory {
 		try {
 			assertionSigner = new AssertionSigner();
 
-			oasis.names.tc.saml._2_0.protocol.ObjectFactory protocolFactory =
-			    new oasis.names.tc.saml._2_0.protocol.ObjectFactory();
 			JAXBContext jc = JAXBContext.newInstance("oasis.names.tc.saml._2_0.protocol");
 			marshaller = jc.createMarshaller();
 			marshaller.setProperty("jaxb.schemaLocation", "http://www.w3.org/2001/XMLSchema-instance");
@@ -485,8 +483,6 @@ public class TSNAssertionFactory {
 		// The transformer is left at its defaults. Changing its output settings after signing can
 		// alter the bytes of the signed XML.
 		transformer.transform(new DOMSource(doc), new StreamResult(writer));
-		String output = writer.getBuffer().toString();
-
-		return output;
+		return writer.getBuffer().toString();
 	}
 }

@@ -48,8 +48,7 @@ public class VitaleAssertionFactory extends AbstractAssertionFactory {
 			}
 			// Only the first child of the marshalled document is returned, which is the assertion
 			// element. It remains owned by that document.
-			Node node = marshall(assertionType).getFirstChild();
-			return node;
+			return marshall(assertionType).getFirstChild();
 		} catch (Exception e) {
 			throw new AssertionException("TOOLS_ASS_000", e, new Object[] { e.getMessage() });
 		}
